@@ -67,14 +67,14 @@ public class JavanaBase extends JavanaJavaCameraView  implements CameraListener 
     public int frameHeight = 0;
 
 
-    private volatile org.opencv.android.a opencvLoader = null;
+    private volatile org.opencv.android.OpenCVLoader opencvLoader = null;
 
 
     private JavanaClientInterface clientInterface = null;
 
     public JavanaBase(Context context, AttributeSet attrs) {
         super(context, attrs);
-        opencvLoader = new org.opencv.android.a();
+        opencvLoader = new org.opencv.android.OpenCVLoader();
         recordThread = new Thread(new Runnable() {
 
             @Override
@@ -87,10 +87,10 @@ public class JavanaBase extends JavanaJavaCameraView  implements CameraListener 
                     if(recording){
                     try{
                         if(Encoder.getStarted()) {
-                            Logs.log.logInfo(TAG, "Put frame t = " + (System.currentTimeMillis() - start) + " lapse = " + timeLapse);
+                            Logs.Log.logInfo(TAG, "Put frame t = " + (System.currentTimeMillis() - start) + " lapse = " + timeLapse);
                             end = System.currentTimeMillis() - start;
                             if (end < timeLapse) {
-                                Logs.log.logInfo(TAG, "Put frame skipped1");
+                                Logs.Log.logInfo(TAG, "Put frame skipped1");
                                 Thread.sleep(timeLapse -end);
                             }
                             start = System.currentTimeMillis();
@@ -98,7 +98,7 @@ public class JavanaBase extends JavanaJavaCameraView  implements CameraListener 
                             // sleeping, and start is reset each time timeLapse has passed. Any
                             // other result ends the burst.
                             while(true) {
-                                int res = Encoder.putFrame(matSource.m(), matSource);
+                                int res = Encoder.putFrame(matSource.getNativeObjAddr(), matSource);
                                 if (res == 1) {
                                     end = System.currentTimeMillis() - start;
                                     if (end >= timeLapse) {
@@ -106,7 +106,7 @@ public class JavanaBase extends JavanaJavaCameraView  implements CameraListener 
                                         Encoder.getStarted();
                                         continue;
                                     }
-                                    Logs.log.logInfo(TAG, "Put frame skipped2");
+                                    Logs.Log.logInfo(TAG, "Put frame skipped2");
                                     continue;
                                 }
                                 Encoder.getStarted();
@@ -115,7 +115,7 @@ public class JavanaBase extends JavanaJavaCameraView  implements CameraListener 
                         }
 
                     } catch(Exception e){
-                        Logs.log.logInfo(TAG, "Put Error");
+                        Logs.Log.logInfo(TAG, "Put Error");
                     }
                     }  else try {
                         Thread.sleep(500);
@@ -123,7 +123,7 @@ public class JavanaBase extends JavanaJavaCameraView  implements CameraListener 
                         e.printStackTrace();
                     }
                 }
-                Logs.log.logInfo(TAG, "Stop Audio Record Thread");
+                Logs.Log.logInfo(TAG, "Stop Audio Record Thread");
             }
 
         },"RECORD_THREAD");
@@ -144,10 +144,10 @@ public class JavanaBase extends JavanaJavaCameraView  implements CameraListener 
                         short[] tempAudio = new short[1024];
                         audioRecorder.read(tempAudio,0,1024);
                         Encoder.writeAudio(tempAudio, 0, 1024);
-                        Logs.log.logInfo(TAG, "Put Audio Success  size = " + AudioRecorder.bufferSize + " value " + tempAudio[1]);
+                        Logs.Log.logInfo(TAG, "Put Audio Success  size = " + AudioRecorder.bufferSize + " value " + tempAudio[1]);
 
                     } catch(Exception e){
-                        Logs.log.logInfo(TAG, "Put Audio Error");
+                        Logs.Log.logInfo(TAG, "Put Audio Error");
                     }
                     }else try {
                         Thread.sleep(500);
@@ -213,7 +213,7 @@ public class JavanaBase extends JavanaJavaCameraView  implements CameraListener 
         frameWidth = width;
         frameHeight = height;
         matSource = new Mat();
-        audioMat = new Mat(1, 1024, org.opencv.core.a.m);
+        audioMat = new Mat(1, 1024, org.opencv.core.CvType.CV_16SC1);
 
 
 
@@ -236,14 +236,14 @@ public class JavanaBase extends JavanaJavaCameraView  implements CameraListener 
             }
             int nb;
             while(true){
-                nb = AudioFileDecoder.grabFrame(frameNumber, audioMat.m());
+                nb = AudioFileDecoder.grabFrame(frameNumber, audioMat.getNativeObjAddr());
                 if (nb == 0){
                     return nb;
                 }
                 if(bRecord){
                     audioPlayer.write(audioMat, nb);
                 }
-                Logs.log.logInfo(TAG, "Play Audio size = " + nb);
+                Logs.Log.logInfo(TAG, "Play Audio size = " + nb);
                 if (nb == -1){
                     return nb;
                 }
@@ -273,7 +273,7 @@ public class JavanaBase extends JavanaJavaCameraView  implements CameraListener 
 
                 Mat[] matsList = clientInterface.processFrame(inputFrame);
                 if( matsList[0] != null){
-                    matsList[0].a(matSource);
+                    matsList[0].copyTo(matSource);
                 }
                 result = matsList[1];
 
@@ -300,7 +300,7 @@ public class JavanaBase extends JavanaJavaCameraView  implements CameraListener 
             initHeight = height;
         if(initWidth == 0)
             initWidth = width;
-        Logs.log.logInfo(TAG, "onCameraViewStarted");
+        Logs.Log.logInfo(TAG, "onCameraViewStarted");
         // Buffers are allocated only on the first start; later starts reuse matSource.
         if(matSource == null)
             initBuffers(width, height);
@@ -322,7 +322,7 @@ public class JavanaBase extends JavanaJavaCameraView  implements CameraListener 
      * currentWidth/currentHeight, not from w and h.
      */
     public void reinit(int w, int h){
-        Logs.log.logInfo(TAG, " re init condition ");
+        Logs.Log.logInfo(TAG, " re init condition ");
         stopPreview();
         Encoder.finish();
         openCamera(w,h);
@@ -334,7 +334,7 @@ public class JavanaBase extends JavanaJavaCameraView  implements CameraListener 
      * found no working setting.
      */
     public void startRecording(String fileName){
-        Logs.log.logInfo(TAG, "mFrameRate = " + frameRate);
+        Logs.Log.logInfo(TAG, "mFrameRate = " + frameRate);
         Encoder.start(fileName, frameWidth, frameHeight, frameRate, AudioRecorder.sampleRate);
 
     }
@@ -353,7 +353,7 @@ public class JavanaBase extends JavanaJavaCameraView  implements CameraListener 
 
     @Override
     public void onCameraViewStopped() {
-        matSource.h();
+        matSource.release();
     }
 
     public void reinitToViewSize(){
@@ -413,7 +413,7 @@ public class JavanaBase extends JavanaJavaCameraView  implements CameraListener 
 
     public void setWatermarkerData(Mat mat){
         watermark = new Mat();
-        Imgproc.a(mat, watermark, 82);
+        Imgproc.cvtColor(mat, watermark, 82);
     }
 
 

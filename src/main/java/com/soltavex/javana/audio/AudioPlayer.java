@@ -17,7 +17,7 @@ public class AudioPlayer {
     private AudioTrack audioTrack = null;
 
     public AudioPlayer(){
-        Logs.log.logInfo("JavanaAudioPlayer", " SAMPLE_RATE " + AudioRecorder.sampleRate + " AUDIO_FORMAT " + AudioRecorder.audioFormat +
+        Logs.Log.logInfo("JavanaAudioPlayer", " SAMPLE_RATE " + AudioRecorder.sampleRate + " AUDIO_FORMAT " + AudioRecorder.audioFormat +
                 " BUFFER_SIZE " + AudioRecorder.bufferSize);
         audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, AudioRecorder.sampleRate, AudioFormat.CHANNEL_OUT_MONO
                 ,AudioRecorder.audioFormat, AudioRecorder.bufferSize, AudioTrack.MODE_STREAM);
@@ -28,7 +28,7 @@ public class AudioPlayer {
     }
 
     public void stop(){
-        Logs.log.logInfo("JavanaAudioPlayer", " Track Stopped");
+        Logs.Log.logInfo("JavanaAudioPlayer", " Track Stopped");
         if (audioTrack.getState() != AudioTrack.STATE_UNINITIALIZED) {
             audioTrack.stop();
         }
@@ -41,13 +41,13 @@ public class AudioPlayer {
     public void write(Mat buffer, int size){
         if (audioTrack.getState() != AudioTrack.STATE_UNINITIALIZED) {
             short[] tempInput = new short[size/2];
-            buffer.a(0, 0, tempInput);
+            buffer.get(0, 0, tempInput);
             // Negative results are error codes; only these two are logged.
             int error = audioTrack.write(tempInput, 0, tempInput.length);
             if(error == AudioTrack.ERROR_BAD_VALUE){
-                Logs.log.logInfo("JavanaAudioPlayer", " Error  ERROR_BAD_VALUE");
+                Logs.Log.logInfo("JavanaAudioPlayer", " Error  ERROR_BAD_VALUE");
             } else if ( error == AudioTrack.ERROR_INVALID_OPERATION){
-                Logs.log.logInfo("JavanaAudioPlayer", " Error  ERROR_INVALID_OPERATION");
+                Logs.Log.logInfo("JavanaAudioPlayer", " Error  ERROR_INVALID_OPERATION");
             }
         }
     }

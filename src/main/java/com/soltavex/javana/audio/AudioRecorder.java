@@ -35,8 +35,8 @@ public class AudioRecorder {
     public AudioRecorder(){
 
         initRecorder();
-        audioMat = new Mat(1, 1024, org.opencv.core.a.m);
-        Logs.log.logInfo("tag", "audio size = " + audioMat.d() );
+        audioMat = new Mat(1, 1024, org.opencv.core.CvType.CV_16SC1);
+        Logs.Log.logInfo("tag", "audio size = " + audioMat.total() );
 
     }
 
@@ -69,12 +69,13 @@ public class AudioRecorder {
                                 bufferSize = minBufferSize;
                                 audioFormat = format;
                                 channelConfig = channel;
-                                Logs.log.logInfo("Audio", "sample rate = " + sampleRate);
+                                recorder.startRecording();
+                                Logs.Log.logInfo("Audio", "sample rate = " + sampleRate);
                                 return;
                             }
                         }
                     } catch (Exception ex) {
-                        Logs.log.logWarning("Audio", "Erorr Init Audio REcorder e = " + ex.getMessage());
+                        Logs.Log.logWarning("Audio", "Erorr Init Audio REcorder e = " + ex.getMessage());
                     }
                 }
             }

@@ -30,10 +30,10 @@ public class Encoder {
     public static int putFrame(final long pointer, final Mat img) {
         int ret = 0;
         if (useAvcEncoder) {
-            // The size is l()*k() plus half that, rounded down. For example, 100*50 gives
+            // The size is rows()*cols() plus half that, rounded down. For example, 100*50 gives
             // 5000+2500=7500 bytes.
-            final byte[] uvData = new byte[(img.l() * img.k() + img.l() * img.k() / 2)];
-            img.b(0, 0, uvData);
+            final byte[] uvData = new byte[(img.rows() * img.cols() + img.rows() * img.cols() / 2)];
+            img.get(0, 0, uvData);
             avcEncoder.writeFrame(uvData);
             Logs.Log.logDebug("JavanaEncoder", " --- offerEncoder --- ");
         } else {

@@ -5,7 +5,7 @@ import com.soltavex.javana.nativejni.JavanaNativeInterface;
 /**
  * Static wrapper over a single native decoder shared by the whole process.
  */
-public class Decoder {
+public class AudioFileDecoder {
 	private static String path = null;
     private static boolean initialized = false;
 
@@ -21,8 +21,8 @@ public class Decoder {
 	}
 
 	public static void initDecoder(final String path) {
-        Decoder.path = path;
-        JavanaNativeInterface.InitDecoder(Decoder.path);
+        AudioFileDecoder.path = path;
+        JavanaNativeInterface.InitDecoder(AudioFileDecoder.path);
         // This is set only after the native init call has returned.
         initialized = true;
 	}
