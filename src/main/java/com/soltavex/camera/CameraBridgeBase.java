@@ -53,13 +53,15 @@ public class CameraBridgeBase extends CameraViewBase implements Camera.PreviewCa
     }
 
     /**
-     * Reuses the open camera. The preview size is the stored resolution, else the largest
+     * Reuses the open camera, stopping its preview first. The preview size is the stored resolution, else the largest
      * supported size within width x height, else the smallest.
      */
     @Override
     protected void openCamera(int width, int height) {
         if (camera == null) {
             camera = Camera.open(cameraIndex);
+        } else {
+            camera.stopPreview();
         }
         Camera.Parameters params = camera.getParameters();
         if (resolutionWidth > 0 && resolutionHeight > 0) {
