@@ -53,23 +53,7 @@ public class JavanaBaseTest {
 
     @Test
     public void recordingWritesTheFramesToVideoAndTheMicrophoneToBigEndianAudio() throws Exception {
-        // The microphone counts its samples, at the pace of 44100 a second.
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            short next = 0;
-
-            @Override
-            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
-                for (int i = 0; i < sizeInShorts; i++) {
-                    audioData[offsetInShorts + i] = next++;
-                }
-                try {
-                    Thread.sleep(sizeInShorts * 1000L / 44100);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return sizeInShorts;
-            }
-        });
+        ShadowAudioRecord.setSource(new CountingMicrophone());
         // The client hands the view the frame to record itself.
         view.setJavanaClientInterface(new JavanaClientInterface() {
             public void onViewStarted(int width, int height) {

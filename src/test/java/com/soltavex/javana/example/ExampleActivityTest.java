@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import com.soltavex.camera.Frames;
+import com.soltavex.javana.CountingMicrophone;
 import com.soltavex.javana.JavanaBase;
 import com.soltavex.javana.ShadowCanvasSurfaceView.CanvasHolder;
 
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 
@@ -27,6 +29,7 @@ public class ExampleActivityTest {
 
     @Test
     public void tapsRecordTheFramesIntoTheCacheDirectory() throws Exception {
+        ShadowAudioRecord.setSource(new CountingMicrophone());
         ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup();
         ViewGroup content = controller.get().findViewById(android.R.id.content);
         JavanaBase view = (JavanaBase) content.getChildAt(0);
