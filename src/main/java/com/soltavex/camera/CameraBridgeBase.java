@@ -53,8 +53,8 @@ public class CameraBridgeBase extends CameraViewBase implements Camera.PreviewCa
     }
 
     /**
-     * Reuses the open camera, stopping its preview first. The preview size is the stored resolution, else the largest
-     * supported size within width x height, else the smallest.
+     * Reuses the open camera, stopping its preview first. The preview size is the stored
+     * resolution, else the largest supported size within width x height, else the smallest.
      */
     @Override
     protected void openCamera(int width, int height) {
