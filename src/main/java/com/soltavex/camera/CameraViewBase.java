@@ -38,6 +38,8 @@ public abstract class CameraViewBase extends SurfaceView implements SurfaceHolde
     protected float scale = 0;
 
     private JavanaClientInterface drawClient = null;
+    private byte[] pixels = null;
+    private int[] colors = null;
 
     public CameraViewBase(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -81,11 +83,11 @@ public abstract class CameraViewBase extends SurfaceView implements SurfaceHolde
         Mat modified = listener != null ? listener.onCameraFrame(frame) : frame.rgba();
         if (frameBitmap == null || frameBitmap.getWidth() != modified.cols() || frameBitmap.getHeight() != modified.rows()) {
             frameBitmap = Bitmap.createBitmap(modified.cols(), modified.rows(), Bitmap.Config.ARGB_8888);
+            pixels = new byte[(int) (modified.total() * modified.channels())];
+            colors = new int[(int) modified.total()];
         }
         // RGBA bytes become ARGB colours, whatever byte order the bitmap keeps its pixels in.
-        byte[] pixels = new byte[(int) (modified.total() * modified.channels())];
         modified.get(0, 0, pixels);
-        int[] colors = new int[(int) modified.total()];
         for (int i = 0; i < colors.length; i++) {
             colors[i] = (pixels[4 * i + 3] & 0xff) << 24 | (pixels[4 * i] & 0xff) << 16
                     | (pixels[4 * i + 1] & 0xff) << 8 | (pixels[4 * i + 2] & 0xff);
