@@ -377,6 +377,7 @@ public class JavanaBase extends JavanaJavaCameraView  implements CameraListener 
 
         }
         running = false;
+        audioRecorder.release();
         recordThread = null;
         audioThread = null;
         if(audioPlayer != null){

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Canvas;
+import android.media.AudioRecord;
 import android.view.MotionEvent;
 
 import com.soltavex.camera.CameraViewBase.FrameSource;
@@ -31,6 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class JavanaBaseTest {
@@ -53,7 +55,12 @@ public class JavanaBaseTest {
 
     @Test
     public void recordingWritesTheFramesToVideoAndTheMicrophoneToBigEndianAudio() throws Exception {
-        ShadowAudioRecord.setSource(new CountingMicrophone());
+        CountingMicrophone microphone = new CountingMicrophone();
+        AtomicReference<AudioRecord> opened = new AtomicReference<>();
+        ShadowAudioRecord.setSourceProvider(record -> {
+            opened.set(record);
+            return microphone;
+        });
         // The client hands the view the frame to record itself.
         view.setJavanaClientInterface(new JavanaClientInterface() {
             public void onViewStarted(int width, int height) {
@@ -98,6 +105,9 @@ public class JavanaBaseTest {
                 assertEquals((short) i, in.readShort());
             }
         }
+
+        view.release();
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, opened.get().getState());
     }
 
     @Test

@@ -73,6 +73,7 @@ public class AudioRecorder {
                                 Logs.Log.logInfo("Audio", "sample rate = " + sampleRate);
                                 return;
                             }
+                            recorder.release();
                         }
                     } catch (Exception ex) {
                         Logs.Log.logWarning("Audio", "Erorr Init Audio REcorder e = " + ex.getMessage());
@@ -89,6 +90,12 @@ public class AudioRecorder {
     public int read(short[] audioData, int offsetInBytes, int sizeInBytes){
         return recorder.read(audioData,0,sizeInBytes);
 
+    }
+
+    public void release(){
+        if (recorder != null) {
+            recorder.release();
+        }
     }
 
 
