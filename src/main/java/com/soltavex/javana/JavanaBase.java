@@ -28,6 +28,8 @@ public class JavanaBase extends JavanaJavaCameraView  implements CameraListener 
      * replace it.
      */
     private  volatile  Mat matSource;
+    /** Held while matSource's pixels are rewritten, released or passed to the encoder. */
+    private final Object frameLock = new Object();
     private Mat watermark;
 
     private volatile AudioRecorder audioRecorder = null;
@@ -98,7 +100,10 @@ public class JavanaBase extends JavanaJavaCameraView  implements CameraListener 
                             // sleeping, and start is reset each time timeLapse has passed. Any
                             // other result ends the burst.
                             while(true) {
-                                int res = Encoder.putFrame(matSource.getNativeObjAddr(), matSource);
+                                int res;
+                                synchronized (frameLock) {
+                                    res = Encoder.putFrame(matSource.getNativeObjAddr(), matSource);
+                                }
                                 if (res == 1) {
                                     end = System.currentTimeMillis() - start;
                                     if (end >= timeLapse) {
@@ -273,7 +278,9 @@ public class JavanaBase extends JavanaJavaCameraView  implements CameraListener 
 
                 Mat[] matsList = clientInterface.processFrame(inputFrame);
                 if( matsList[0] != null){
-                    matsList[0].copyTo(matSource);
+                    synchronized (frameLock) {
+                        matsList[0].copyTo(matSource);
+                    }
                 }
                 result = matsList[1];
 
@@ -353,7 +360,9 @@ public class JavanaBase extends JavanaJavaCameraView  implements CameraListener 
 
     @Override
     public void onCameraViewStopped() {
-        matSource.release();
+        synchronized (frameLock) {
+            matSource.release();
+        }
     }
 
     public void reinitToViewSize(){
