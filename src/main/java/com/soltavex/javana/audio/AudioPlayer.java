@@ -32,6 +32,7 @@ public class AudioPlayer {
         if (audioTrack.getState() != AudioTrack.STATE_UNINITIALIZED) {
             audioTrack.stop();
         }
+        audioTrack.release();
     }
 
     /**

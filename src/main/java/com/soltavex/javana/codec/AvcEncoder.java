@@ -10,6 +10,7 @@ import com.soltavex.javana.log.Logs;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
@@ -26,7 +27,7 @@ public class AvcEncoder {
         try {
             codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
         final MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
         format.setInteger(MediaFormat.KEY_BIT_RATE, 125000);
@@ -44,7 +45,8 @@ public class AvcEncoder {
         try {
             output = new FileOutputStream(path);
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            codec.release();
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -85,6 +85,9 @@ public class Encoder {
 	}
 
 	public static void writeAudio(final short[] audioBuffer, final int offset, final int length) {
+		if (audioStream == null) {
+			return;
+		}
 		// Each sample takes 2 bytes, big-endian by ByteBuffer default. For example, 512 samples
 		// become 1024 bytes.
 		final ByteBuffer buffer = ByteBuffer.allocate(length * 2);
