@@ -13,6 +13,8 @@ import com.soltavex.javana.codec.AudioFileDecoder;
 import com.soltavex.javana.codec.Encoder;
 import com.soltavex.javana.log.Logs;
 
+import org.opencv.android.OpenCVLoader;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.imgproc.Imgproc;
 
@@ -69,14 +71,14 @@ public class JavanaBase extends JavanaJavaCameraView  implements CameraListener 
     public int frameHeight = 0;
 
 
-    private volatile org.opencv.android.OpenCVLoader opencvLoader = null;
+    private volatile OpenCVLoader opencvLoader = null;
 
 
     private JavanaClientInterface clientInterface = null;
 
     public JavanaBase(Context context, AttributeSet attrs) {
         super(context, attrs);
-        opencvLoader = new org.opencv.android.OpenCVLoader();
+        opencvLoader = new OpenCVLoader();
         recordThread = new Thread(new Runnable() {
 
             @Override
@@ -218,7 +220,7 @@ public class JavanaBase extends JavanaJavaCameraView  implements CameraListener 
         frameWidth = width;
         frameHeight = height;
         matSource = new Mat();
-        audioMat = new Mat(1, 1024, org.opencv.core.CvType.CV_16SC1);
+        audioMat = new Mat(1, 1024, CvType.CV_16SC1);
 
 
 

@@ -6,6 +6,7 @@ import android.media.MediaRecorder;
 
 import com.soltavex.javana.log.Logs;
 
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 
 /**
@@ -35,7 +36,7 @@ public class AudioRecorder {
     public AudioRecorder(){
 
         initRecorder();
-        audioMat = new Mat(1, 1024, org.opencv.core.CvType.CV_16SC1);
+        audioMat = new Mat(1, 1024, CvType.CV_16SC1);
         Logs.Log.logInfo("tag", "audio size = " + audioMat.total() );
 
     }
