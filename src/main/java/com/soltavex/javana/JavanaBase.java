@@ -167,8 +167,7 @@ public class JavanaBase extends JavanaJavaCameraView  implements CameraListener 
         },"AUDIO_RECORD_THREAD");
         // Must be set before start(), otherwise both loops exit at once.
         running = true;
-        // 10 is Thread.MAX_PRIORITY.
-        recordThread.setPriority(10);
+        recordThread.setPriority(Thread.MAX_PRIORITY);
         recordThread.start();
         audioThread.start();
 
@@ -425,7 +424,7 @@ public class JavanaBase extends JavanaJavaCameraView  implements CameraListener 
 
     public void setWatermarkerData(Mat mat){
         watermark = new Mat();
-        Imgproc.cvtColor(mat, watermark, 82);
+        Imgproc.cvtColor(mat, watermark, Imgproc.COLOR_BGR2YUV);
     }
 
 
