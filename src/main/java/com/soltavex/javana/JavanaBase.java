@@ -110,13 +110,11 @@ public class JavanaBase extends JavanaJavaCameraView  implements CameraListener 
                                     end = System.currentTimeMillis() - start;
                                     if (end >= timeLapse) {
                                         start = System.currentTimeMillis();
-                                        Encoder.getStarted();
                                         continue;
                                     }
                                     Logs.Log.logInfo(TAG, "Put frame skipped2");
                                     continue;
                                 }
-                                Encoder.getStarted();
                                 break;
                             }
                         }
