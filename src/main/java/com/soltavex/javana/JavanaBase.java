@@ -414,8 +414,8 @@ public class JavanaBase extends JavanaJavaCameraView  implements CameraListener 
         super.setJavanaClientInterface(client);
         clientInterface = client;
     }
-    public void setMatSource(Mat matt){
-        matSource  = matt;
+    public void setMatSource(Mat mat){
+        matSource  = mat;
     }
 
 

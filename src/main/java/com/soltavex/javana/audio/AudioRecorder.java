@@ -88,8 +88,8 @@ public class AudioRecorder {
     /**
      * Always fills from index 0; the third argument goes to AudioRecord.read as a count of shorts.
      */
-    public int read(short[] audioData, int offsetInBytes, int sizeInBytes){
-        return recorder.read(audioData,0,sizeInBytes);
+    public int read(short[] audioData, int offsetInShorts, int sizeInShorts){
+        return recorder.read(audioData,0,sizeInShorts);
 
     }
 

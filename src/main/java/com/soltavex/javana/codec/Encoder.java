@@ -32,9 +32,9 @@ public class Encoder {
         if (useAvcEncoder) {
             // The size is rows()*cols() plus half that, rounded down. For example, 100*50 gives
             // 5000+2500=7500 bytes.
-            final byte[] uvData = new byte[(img.rows() * img.cols() + img.rows() * img.cols() / 2)];
-            img.get(0, 0, uvData);
-            avcEncoder.writeFrame(uvData);
+            final byte[] yuvData = new byte[(img.rows() * img.cols() + img.rows() * img.cols() / 2)];
+            img.get(0, 0, yuvData);
+            avcEncoder.writeFrame(yuvData);
             Logs.Log.logDebug("JavanaEncoder", " --- offerEncoder --- ");
         } else {
             ret = JavanaNativeInterface.PutFrame(pointer);
